@@ -72,63 +72,79 @@ public class MessageServer implements ISessionControl {
     //
     // main server thread: accepts/handles client requests
     //
-    while (true) {
-      boolean isRejectConnection = false;
-      Socket client;
-      client = server.accept();
+    try {
+      while (true) {
+        boolean isRejectConnection = false;
+        Socket client;
+        client = server.accept();
 
-      if (isAcceptNewConnections) {
-        if (currentConnectionCount() >= maxConnections) {
-          logger.info("maximum connection limit reached (" +
-            maxConnections + "). rejected connection from host: " +
+        if (isAcceptNewConnections) {
+          if (currentConnectionCount() >= maxConnections) {
+            logger.info("maximum connection limit reached (" +
+              maxConnections + "). rejected connection from host: " +
+              client.getInetAddress().toString() +
+              ", port: " +
+              client.getPort());
+            isRejectConnection = true;
+          }
+        }
+        else {
+          logger.info("not accepting new connections. rejected connection from host: " +
             client.getInetAddress().toString() +
             ", port: " +
             client.getPort());
           isRejectConnection = true;
         }
-      }
-      else {
-        logger.info("not accepting new connections. rejected connection from host: " +
-          client.getInetAddress().toString() +
-          ", port: " +
-          client.getPort());
-        isRejectConnection = true;
-      }
 
-      if (isRejectConnection) {
-        client.close();
-      }
-      else {
-        AbstractServerApplication appObj = null;
-        client.setTcpNoDelay(true);
-        client.setSoTimeout(0);
-
-        Session session = new Session(this, client);
-        session.startMessageHandlers();
-
-        try {
-          // get info for startup from the session
-          remoteHost = session.getRemoteHost();
-          remotePort = session.getRemotePort();
-
-          long sessionId = session.getSessionId();
-          logger.info(sessionId + ":new connection:host=" + remoteHost +
-            ":port=" + remotePort);
-          appObj = applicationFactory.getApplication(session);
-          appObj.setDaemon(true);
-          appObj.start();
-          getApplications().put(appObj.getClass().getName() + sessionId,
-            appObj);
-          logger.info("Number of applications (connections)=" +
-            getApplications().size());
+        if (isRejectConnection) {
+          client.close();
         }
-        catch(Exception e) {
-          String exceptionStackTrace = SysUtils.getExceptionStackTrace(e, 1);
-          logger.error(session.getSessionId() + ":application exception:" +
-            exceptionStackTrace);
+        else {
+          AbstractServerApplication appObj = null;
+          Session session;
+
+          try {
+            client.setTcpNoDelay(true);
+            client.setSoTimeout(0);
+            session = new Session(this, client);
+          }
+          catch (IOException e) {
+            // the client went away while its connection was set up
+            logger.error("connection setup failed:" + e);
+            client.close();
+            continue;
+          }
+
+          session.startMessageHandlers();
+
+          try {
+            // get info for startup from the session
+            remoteHost = session.getRemoteHost();
+            remotePort = session.getRemotePort();
+
+            long sessionId = session.getSessionId();
+            logger.info(sessionId + ":new connection:host=" + remoteHost +
+              ":port=" + remotePort);
+            appObj = applicationFactory.getApplication(session);
+            appObj.setDaemon(true);
+            appObj.start();
+            getApplications().put(appObj.getClass().getName() + sessionId,
+              appObj);
+            logger.info("Number of applications (connections)=" +
+              getApplications().size());
+          }
+          catch(Exception e) {
+            String exceptionStackTrace = SysUtils.getExceptionStackTrace(e, 1);
+            logger.error(session.getSessionId() + ":application exception:" +
+              exceptionStackTrace);
+            session.closeSession();
+          }
         }
-      }
-    } // handle inbound connection requests
+      } // handle inbound connection requests
+    }
+    finally {
+      server.close();
+    }
   }
 
   public int currentConnectionCount() {
