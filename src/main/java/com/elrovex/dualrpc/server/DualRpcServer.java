@@ -196,12 +196,14 @@ public class DualRpcServer {
     */
    public void shutdown(int quietTimeInSeconds) throws ServerNotRunningException {
       logger.info("Received command to shutdown server, quietTimeInSeconds=" + quietTimeInSeconds);
+      if (this.getMessageServer() == null)
+         throw new ServerNotRunningException("Method can only be called after DualRpcServer is listening.");
       // New connections are refused first, then messaging stops, and only then does the quiet
       // period run. Existing connections stay open but silent during the wait.
       this.getMessageServer().setAcceptNewConnections(false);       
       this.setSendAndReceiveMessages(false);
       ShutdownThread thread = new ShutdownThread(quietTimeInSeconds, logger);
-      thread.run();  
+      thread.start();  
    }
 
    /**
