@@ -1,5 +1,6 @@
 package com.elrovex.dualrpc.example;
 
+import com.elrovex.dualrpc.common.IDualRpcMessageConstants;
 import com.elrovex.dualrpc.common.RpcCallPayload;
 import com.elrovex.dualrpc.common.RpcFaultPayload;
 import com.elrovex.dualrpc.common.RpcResultPayload;
@@ -96,7 +97,7 @@ public class DualRpcExample {
    private static Object call(Session session, String id, String methodName, Object[] args) throws Exception {
       RpcCallPayload payload = new RpcCallPayload(CalculatorHandler.class.getName(), methodName,
             new ArrayList(Arrays.asList(args)), true);
-      session.sendMessage(new Message(id, "c", payload));
+      session.sendMessage(new Message(id, IDualRpcMessageConstants.MESSAGE_TYPE_CALL, payload));
       Message reply = session.getMessage(true);
       if (reply.getPayload() instanceof RpcFaultPayload)
          return "fault: " + ((RpcFaultPayload) reply.getPayload()).getFaultMessage();

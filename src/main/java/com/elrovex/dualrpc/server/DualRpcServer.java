@@ -37,7 +37,7 @@ public class DualRpcServer {
    /**
     * The maximum number of simultaneous connections.
     */
-   private int maxConnections = 200;
+   private int maxConnections = MessageServer.DEFAULT_MAX_CONNECTIONS;
    private ServerSocketFactory socketFactory = null;
 
    private IMessageSerializer messageSerializer = null;

@@ -512,7 +512,7 @@ public class DualRpcServerDispatcher extends AbstractServerApplication implement
             RpcCallPayload payload = new RpcCallPayload(handlerClassName, methodName, callParameters, waitForResult);
             // Marks the message as a call. Replies come back typed as a result ("r") or a fault
             // ("f").
-            Message message = new Message(message_id, "c", payload);
+            Message message = new Message(message_id, MESSAGE_TYPE_CALL, payload);
             if (logger.isDebugEnabled()) {
                 logger.debug(getSession().getSessionId() + ":Initiating RPC call with message id=" + message_id
                         + ", handler class=" + handlerClassName + ", method name=" + methodName);
@@ -547,12 +547,12 @@ public class DualRpcServerDispatcher extends AbstractServerApplication implement
                     if (rpcResultPayloadType != null) {
                         // A payload type other than "r" or "f" raises no error, and the call
                         // returns null.
-                        if (rpcResultPayloadType.equals("r")) {
+                        if (rpcResultPayloadType.equals(MESSAGE_TYPE_RESULT)) {
                             // Get the result from the container
                             RpcResultPayload rpcMessagePayload = (RpcResultPayload) resultContainer
                                     .getRpcMessagePayload();
                             resultObject = rpcMessagePayload.getResultObject();
-                        } else if (rpcResultPayloadType.equals("f")) {
+                        } else if (rpcResultPayloadType.equals(MESSAGE_TYPE_FAULT)) {
                             RpcFaultPayload rpcMessagePayload = (RpcFaultPayload) resultContainer.getRpcMessagePayload();
                             // The remote side reported a fault
                             hasError = true;
