@@ -97,7 +97,7 @@ public class DualRpcServerDispatcher extends AbstractServerApplication implement
                     // Get next message when available and instantiate RPC
                     // worker thread to execute the command.
                     Message message = getSession().getMessage(true);
-                    rpcWorker = (Thread) getDualRpcServer().getRpcWorkerFactory().getRpcWorkerThread(this, message);
+                    rpcWorker = getDualRpcServer().getRpcWorkerFactory().getRpcWorkerThread(this, message);
                     // Daemon workers do not keep the JVM alive after the server stops.
                     rpcWorker.setDaemon(true);
                     rpcWorker.start();

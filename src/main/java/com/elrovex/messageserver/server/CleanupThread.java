@@ -33,19 +33,19 @@ class CleanupThread extends Thread {
 
         // remove expired (dead) and null applications
         for (int i = 0; i < size; i++) {
-          currentApp = (AbstractServerApplication) applications.get((String) keys[i]);
+          currentApp = (AbstractServerApplication) applications.get(keys[i]);
 
           if (currentApp != null) {
             if (!currentApp.isAlive()) {
               // iterating over a copy of the keys, so removal is safe
-              applications.remove((String) keys[i]);
+              applications.remove(keys[i]);
               isCleaned = true;
             }
           }
           else {
-            applications.remove((String) keys[i]);
+            applications.remove(keys[i]);
             logger.error("Removed null application object from collection: " +
-              (String) keys[i]);
+              keys[i]);
           }
         }
         // end for each hashtable key

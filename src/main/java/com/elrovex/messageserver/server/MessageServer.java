@@ -149,7 +149,7 @@ public class MessageServer implements ISessionControl {
 
   public int currentConnectionCount() {
     int count = 0;
-    ArrayList allThreads = (ArrayList) new ThreadDiagnostics().getAllThreads();
+    ArrayList allThreads = new ThreadDiagnostics().getAllThreads();
     Iterator iterator = allThreads.iterator();
 
     while (iterator.hasNext()) {
