@@ -61,8 +61,7 @@ public abstract class AbstractServerRpcHandler implements IRpcHandler {
    protected Object getServerHandlerConfigurationObject() {
       // Looked up on every call through dispatcher and server, so it reflects the server's current
       // value. With no dispatcher set, this throws NullPointerException.
-      Object obj = getDispatcher().getDualRpcServer().getServerHandlerConfigurationObject();
-      return obj;
+      return getDispatcher().getDualRpcServer().getServerHandlerConfigurationObject();
    }
 
 }

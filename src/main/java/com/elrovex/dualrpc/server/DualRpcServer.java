@@ -266,8 +266,7 @@ public class DualRpcServer {
       StringBuffer buff = new StringBuffer();
       buff.append(this.messageIdSeed);
       buff.append(this.messageSequence);
-      String id = buff.toString();
-      return id;
+      return buff.toString();
    }
 
    public void setMethodAccessControl(IMethodAccessControl methodAccessControl) {

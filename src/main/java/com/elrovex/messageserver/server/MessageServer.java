@@ -51,8 +51,7 @@ public class MessageServer implements ISessionControl {
     // Set thread name
     Thread.currentThread().setName(getClass().getName() + ":hashcode=" +
       hashCode());
-    ServerSocket server = null;
-    server = socketFactory.createServerSocket(port, 100,
+    ServerSocket server = socketFactory.createServerSocket(port, 100,
         InetAddress.getByName(host));
     server.setSoTimeout(0); //zero is never-timeout... so this is ok for
     // this MessageServer
@@ -75,8 +74,7 @@ public class MessageServer implements ISessionControl {
     try {
       while (true) {
         boolean isRejectConnection = false;
-        Socket client;
-        client = server.accept();
+        Socket client = server.accept();
 
         if (isAcceptNewConnections) {
           if (currentConnectionCount() >= maxConnections) {
