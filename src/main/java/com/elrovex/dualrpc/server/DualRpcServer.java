@@ -189,7 +189,7 @@ public class DualRpcServer {
    }
    
    /**
-    * Shutdwon the server. A quiet time is ensured before the server is shutdown. Any new connections
+    * Shut down the server. A quiet time is ensured before the server is shutdown. Any new connections
     * are not allowed in the quiet time period.
     * @param quietTimeInSeconds Time before the server is shutdown.
     * @throws ServerNotRunningException Thrown if server is not active.

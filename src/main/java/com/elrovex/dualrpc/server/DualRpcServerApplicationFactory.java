@@ -17,7 +17,7 @@ public class DualRpcServerApplicationFactory extends AbstractServerApplicationFa
 
    /**
     * Returns a DualRpcServerDispatcher object. The effect of this is to get the response side of the dispatcher 
-    * working so that it can handler requests from the client.
+    * working so that it can handle requests from the client.
     */
    public AbstractServerApplication getApplication(Session session) throws ApplicationFactoryException {
       DualRpcServerDispatcher obj = null;

@@ -31,11 +31,11 @@ import org.apache.log4j.Logger;
  */
 public class DualRpcServerDispatcher extends AbstractServerApplication implements IRpcMessageDispatcher,
         IDualRpcMessageConstants {
+    private static final Logger logger = Logger.getLogger(DualRpcServerDispatcher.class.getName());
     /**
      * Used for every call and callAsync overload that takes no explicit timeout: 60 seconds, so 60
      * * 1000 = 60000 ms in wait().
      */
-    private static final Logger logger = Logger.getLogger(DualRpcServerDispatcher.class.getName());
     private int defaultCallTimeoutInSeconds = 60;
     // Reference to application configuration
     private DualRpcServer dualRpcServer = null;
